@@ -26,9 +26,9 @@ import java.util.regex.Pattern;
 public final class ChadCards {
     public static final String HEADER = "Examplehold cards catalogue v1\n";
     public static final String CATALOG_URL =
-            "https://cards-host.example/media/cards/catalog.json";
+            "https://mediahost.example/media/cards/catalog.json";
     public static final String CARD_BASE =
-            "https://cards-host.example/media/cards/";
+            "https://mediahost.example/media/cards/";
 
     // The ids are server-supplied, but the client is allowed to be paranoid:
     // an id is also a cache path component, a Lua argument, a registered

@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 public final class ChadMusic {
 
     public static final String HEADER = "Sampleland music catalogue v1\n";
-    public static final String CATALOG_URL = "https://music.example/media/music/catalog.json";
-    public static final String TRACK_BASE = "https://music.example/media/music/";
+    public static final String CATALOG_URL = "https://mediahost.example/media/music/catalog.json";
+    public static final String TRACK_BASE = "https://mediahost.example/media/music/";
 
     public static final Pattern ALBUM = Pattern.compile("[a-z0-9][a-z0-9_-]{0,63}");
     public static final Pattern FILE = Pattern.compile("[0-9]{2,3}\\.ogg");
