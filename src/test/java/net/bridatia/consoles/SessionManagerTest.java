@@ -30,7 +30,8 @@ class SessionManagerTest {
         Files.createFile(cores.resolve("fceumm_libretro.so"));
         SessionManager.Options options = new SessionManager.Options();
         options.blockOnSelfTest = blockOnSelfTest;
-        return new SessionManager(new Config(bridge, cores.getParent(), dir.resolve("cache"), dir.resolve("user")), options);
+        return new SessionManager(new Config(bridge, cores.getParent(),
+                Files.createTempDirectory("cache"), dir.resolve("user")), options);
     }
 
     private String rom() throws Exception {
