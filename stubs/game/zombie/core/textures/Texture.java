@@ -30,7 +30,6 @@ public class Texture {
         if (image == null) {
             throw new IOException("Not a readable image: " + pngPath);
         }
-        this.name = pngPath;
         widthHW = powerOfTwo(image.getWidth());
         heightHW = powerOfTwo(image.getHeight());
         pixels = new byte[widthHW * heightHW * 4];
@@ -71,10 +70,5 @@ public class Texture {
 
     /** The stand-in keeps no texture cache by name, so there is nothing to forget. */
     public static void forgetTexture(String name) {
-    }
-
-    @Override
-    public String toString() {
-        return "Texture(" + (name == null ? "" : name) + " " + widthHW + "x" + heightHW + ")";
     }
 }
