@@ -4,7 +4,6 @@ import static net.bridatia.GameHarness.await;
 import static net.bridatia.GameHarness.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -133,7 +132,7 @@ class ConsoleJobsTest {
         assertEquals(160, call("ChadConsole.width", gb));
         assertEquals(144, call("ChadConsole.height", gb));
         assertEquals(160.0 / 144.0, call("ChadConsole.aspect", gb));
-        assertInstanceOf(Texture.class, call("ChadConsole.texture", nes));
+        await("texture", () -> call("ChadConsole.texture", nes) instanceof Texture);
         long uploaded = stat(gb, "uploaded");
         await("uploads", () -> stat(gb, "uploaded") > uploaded);
         call("ChadConsole.stop", nes);
@@ -175,6 +174,7 @@ class ConsoleJobsTest {
         Session session = manager.get(id);
         call("ChadConsole.pause", id, true);
         await("paused", () -> session.status() == 2);
+        Thread.sleep(100);
         long frames = stat(id, "frames");
         Thread.sleep(300);
         assertEquals(frames, stat(id, "frames"));

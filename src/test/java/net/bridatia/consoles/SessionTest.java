@@ -30,7 +30,7 @@ class SessionTest {
         s.pollVideo();
         MappedByteBuffer ctrl = s.mapForTest();
         s.stop();
-        Thread.sleep(200);
+        await("quit wanted", () -> !s.commandsIdle());
         s.pause(true);
         s.saveNow();
         int[] expected = {Session.CMD_PAUSE, Session.CMD_FLUSH, Session.CMD_QUIT};
