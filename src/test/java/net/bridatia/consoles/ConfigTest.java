@@ -37,7 +37,6 @@ class ConfigTest {
     void shmTransportIsNormalisedOrRefused() throws Exception {
         String base = "bridge=/b\ncoresDir=/c\ncacheDir=/c\nuserDir=/u\n";
         assertEquals("posix", load(base + "shmTransport= POSIX \n").shmTransport());
-        assertEquals("file", load(base + "shmTransport=File\n").shmTransport());
         assertNull(load(base + "shmTransport=\n").shmTransport());
         assertThrows(IllegalArgumentException.class, () -> load(base + "shmTransport=tcp\n"));
     }

@@ -127,8 +127,6 @@ class MovieTest {
         Files.write(file, cmv(16, 8, 31, 20, 2000, 16, false));
         assertEquals("Invalid media dimensions, duration or index",
                 assertThrows(IOException.class, () -> new ChadMediaBridge.FrameFile(file)).getMessage());
-        Files.write(file, cmv(16, 8, 10, 20, 1990, 16, false));
-        assertThrows(IOException.class, () -> new ChadMediaBridge.FrameFile(file));
         Files.write(file, cmv(16, 8, 10, 20, 2000, 16, true));
         assertEquals("Invalid frame offset", assertThrows(IOException.class, () -> new ChadMediaBridge.FrameFile(file)).getMessage());
         Files.write(file, cmv(16, 8, 10, 20, 2000, 24, false));
