@@ -14,7 +14,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 
 import javax.imageio.ImageIO;
 
@@ -34,7 +33,7 @@ class CardsTest {
 
     static String card(Path www, String id, byte[] bytes) throws Exception {
         put(www, "media/cards/base/1/" + id + ".png", bytes);
-        String sha = ChadStore.hex(MessageDigest.getInstance("SHA-256").digest(bytes));
+        String sha = MediaFixture.sha256(bytes);
         return "{\"id\":\"" + id + "\",\"sha256\":\"" + sha + "\",\"bytes\":" + bytes.length + "}";
     }
 

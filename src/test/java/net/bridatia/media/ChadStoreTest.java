@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +87,7 @@ class ChadStoreTest {
     @Test
     void fetchVerifiedChecksSizeAndDigestBeforeTheFileLands() throws Exception {
         byte[] body = "track bytes".getBytes();
-        String sha = ChadStore.hex(MessageDigest.getInstance("SHA-256").digest(body));
+        String sha = MediaFixture.sha256(body);
         Path target = dir.resolve("a/01.ogg"), part = dir.resolve("a/01.ogg.part");
         int[] downloads = {0};
         assertEquals("File failed its sha256 check", assertThrows(IOException.class, () -> ChadStore.fetchVerified(

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Base64;
 
@@ -33,6 +34,11 @@ final class MediaFixture {
         Base64.Encoder b64 = Base64.getEncoder();
         return "{\"payload\":\"" + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8))
                 + "\",\"signature\":\"" + b64.encodeToString(signer.sign()) + "\"}";
+    }
+
+    /** The catalogue form of a body's SHA-256: lowercase hex. */
+    static String sha256(byte[] body) throws Exception {
+        return ChadStore.hex(MessageDigest.getInstance("SHA-256").digest(body));
     }
 
     static Path put(Path www, String path, byte[] body) throws Exception {

@@ -43,15 +43,11 @@ class MusicTest {
     }
 
     static void catalogue(long stamp) throws Exception {
-        String tracks = String.join(",", entry("01.ogg", one, ChadStore.hex(sha(one))), entry("02.ogg", two,
-                ChadStore.hex(sha(two))), entry("03.ogg", three, ChadStore.hex(sha(three))), entry("04.ogg", one, "0".repeat(64)));
+        String tracks = String.join(",", entry("01.ogg", one, MediaFixture.sha256(one)), entry("02.ogg", two,
+                MediaFixture.sha256(two)), entry("03.ogg", three, MediaFixture.sha256(three)), entry("04.ogg", one, "0".repeat(64)));
         String payload = "{\"schema\":1,\"catalogue\":" + stamp + ",\"albums\":[{\"id\":\"forest\",\"rev\":3,"
                 + "\"title\":\"Forest\",\"tracks\":[" + tracks + "]}]}";
         put(www, "media/music/catalog.json", envelope(ChadMusic.HEADER, payload).getBytes());
-    }
-
-    static byte[] sha(byte[] bytes) throws Exception {
-        return java.security.MessageDigest.getInstance("SHA-256").digest(bytes);
     }
 
     @BeforeAll
