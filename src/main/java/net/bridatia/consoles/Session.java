@@ -285,8 +285,8 @@ final class Session {
             if (t != null) t.release();
             t = new FrameTexture(w, h, backend);
             texture = t;
-            // Ended while we were reallocating: don't leak the fresh texture.
-            if (ended.get()) t.release();
+            // Ended while we were reallocating: don't leak the fresh texture, and submit nothing to it.
+            if (ended.get()) { t.release(); return; }
             width = w; height = h;
         }
         scratch.flip();

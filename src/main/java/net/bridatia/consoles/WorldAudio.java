@@ -188,7 +188,9 @@ final class WorldAudio {
     }
 
     private void start(int sr) {
-        sound = fmod.createRawSound(positional, sr);
+        // Read once, so the mode recorded as applied is the one the sound was made with.
+        boolean pos = positional;
+        sound = fmod.createRawSound(pos, sr);
         if (sound == 0) {
             throw new IllegalStateException("FMOD raw sound unavailable");
         }
@@ -200,7 +202,7 @@ final class WorldAudio {
             throw new IllegalStateException("FMOD channel unavailable");
         }
         fmod.toGameGroup(channel);
-        appliedPositional = positional;
+        appliedPositional = pos;
         haveAppliedPositional = true;
         // NaN never compares equal, and -1 is outside the clamped volume range, so the first
         // applyParams always pushes position and volume.

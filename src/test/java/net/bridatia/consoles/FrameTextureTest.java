@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class FrameTextureTest {
     /** Runs every task at once, as if the caller were the render thread; allocates 4x4. */
-    static final class TestBackend implements FrameTexture.Backend {
+    static class TestBackend implements FrameTexture.Backend {
         int creates, failures, destroyed;
         float u, v;
         byte[] uploaded;

@@ -16,17 +16,23 @@ class SessionTest {
     @TempDir
     Path dir;
 
-    @Test
-    void commandsGoOneAtATimePauseThenFlushThenQuit() throws Exception {
-        Path region = dir.resolve("chadconsole-1-1-a.bin");
+    /** A session over a ready region, with a child that sleeps until it is stopped. */
+    private Session session(Path region, FrameTexture.Backend backend) throws Exception {
         try (RandomAccessFile file = new RandomAccessFile(region.toFile(), "rw")) {
             file.setLength(Session.SHM_SIZE);
             file.seek(Session.CTRL);
             file.write(new byte[] {0x43, 0x43, 0x42, 0x52});
         }
         Process child = new ProcessBuilder("sleep", "30").start();
-        Session s = new Session(1, "nes", dir.resolve("a.nes"), dir.resolve("a.srm"), region.toString(), region,
-                true, child, new FrameTextureTest.TestBackend(), null, false);
+        return new Session(1, "nes", dir.resolve("a.nes"), dir.resolve("a.srm"), region.toString(), region,
+                true, child, backend, null, false);
+    }
+
+    @Test
+    void commandsGoOneAtATimePauseThenFlushThenQuit() throws Exception {
+        Path region = dir.resolve("chadconsole-1-1-a.bin");
+        Session s = session(region, new FrameTextureTest.TestBackend());
+        Process child = s.process();
         s.pollVideo();
         MappedByteBuffer ctrl = s.mapForTest();
         s.stop();
@@ -44,5 +50,35 @@ class SessionTest {
         assertFalse(s.isRunning());
         child.destroy();
         await("finish", () -> s.isEnded() && !Files.exists(region));
+    }
+
+    private static void frame(MappedByteBuffer shm, long seq, int w, int h) {
+        int off = Session.VIDEO + (int) (seq % Session.SLOTS) * Session.STRIDE;
+        shm.putLong(off, seq).putInt(off + 8, w).putInt(off + 12, h);
+        shm.putLong(Session.CTRL + 16, seq);
+    }
+
+    @Test
+    void aSessionThatEndsWhileItsTextureIsReplacedSubmitsNoMoreFrames() throws Exception {
+        Session[] s = new Session[1];
+        int[] queued = {0};
+        s[0] = session(dir.resolve("chadconsole-1-2-a.bin"), new FrameTextureTest.TestBackend() {
+            @Override
+            public void queue(Runnable task) {
+                // The second task is the release of the first frame's texture: the reaper ends the session then.
+                if (++queued[0] == 2) {
+                    s[0].finish();
+                }
+                super.queue(task);
+            }
+        });
+        s[0].pollVideo();
+        MappedByteBuffer shm = s[0].mapForTest();
+        frame(shm, 1, 2, 2);
+        s[0].pollVideo();
+        frame(shm, 2, 3, 3);
+        s[0].pollVideo();
+        assertEquals(1, s[0].frames());
+        s[0].process().destroy();
     }
 }

@@ -15,12 +15,19 @@ class WorldAudioTest {
     static final class TestFmod implements WorldAudio.Fmod {
         final ByteArrayOutputStream played = new ByteArrayOutputStream();
         int sounds, rc;
-        boolean paused = true;
+        boolean paused = true, mode;
+        /** Runs while the sound is made, as another thread's call would. */
+        Runnable onCreate = () -> { };
 
-        public long createRawSound(boolean positional, int sampleRate) { sounds++; return 7; }
+        public long createRawSound(boolean positional, int sampleRate) {
+            sounds++;
+            mode = positional;
+            onCreate.run();
+            return 7;
+        }
         public long play(long sound) { return 9; }
         public void toGameGroup(long channel) { }
-        public void setPositional(long channel, boolean positional) { }
+        public void setPositional(long channel, boolean positional) { mode = positional; }
         public void setPosition(long channel, float x, float y, float z, float maxDistance) { }
         public void setVolume(long channel, float v) { }
         public void setPaused(long channel, boolean paused) { this.paused = paused; }
@@ -89,6 +96,16 @@ class WorldAudioTest {
         head(head += 2);
         assertThrows(IllegalStateException.class, audio::pump);
         assertEquals(2, audio.bytesConsumed());
+    }
+
+    @Test
+    void aModeSetWhileTheSoundIsMadeReachesTheChannel() {
+        fmod.onCreate = () -> audio.setPositional(true);
+        head(0);
+        audio.pump();
+        head(2);
+        audio.pump();
+        assertEquals(true, fmod.mode);
     }
 
     @Test
