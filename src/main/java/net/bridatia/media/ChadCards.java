@@ -383,13 +383,16 @@ public final class ChadCards {
      *  the game. */
     void evict(long protectedBytes) {
         // Runs under the lock so ready stays consistent with the files. Registered cards are never
-        // deleted, and deleted keys leave ready so texture() will not look for them.
+        // deleted, and a deleted current-revision file takes its id out of ready so texture() will
+        // not look for it; an older revision's file goes without touching ready.
         synchronized (this) {
             try {
                 for (String deleted : ChadStore.evict(root, ".png", capBytes,
                         protectedBytes, touched,
-                        key -> registered.containsKey(idOfKey(key))))
-                    ready.remove(idOfKey(deleted));
+                        key -> registered.containsKey(idOfKey(key)))) {
+                    Card card = lookup(idOfKey(deleted));
+                    if (card == null || key(card).equals(deleted)) ready.remove(idOfKey(deleted));
+                }
             } catch (IOException e) {
                 error = "cache scan: " + e.getMessage();
             }

@@ -150,10 +150,12 @@ public final class ChadCardsBridge {
     /** Registers card textures in the game's texture tables via reflection. */
     static final class GameTextures implements ChadCards.Registrar {
         /**
-         * The texture that held a name before a card took it, restored on unregister. Only the
-         * first one is kept, so re-registering a card never stores its own handle here.
+         * The texture that held a name before a card took it (NONE when there was none), restored
+         * on unregister. Only the first registration records it, so re-registering a card never
+         * stores its own handle here.
          */
         private final Map<String, Object> displaced = new ConcurrentHashMap<>();
+        private static final Object NONE = new Object();
 
         @SuppressWarnings("unchecked")
         @Override public Object register(String id, Path png) throws Exception {
@@ -166,10 +168,8 @@ public final class ChadCardsBridge {
             Map<Object, Object> subTextures = (Map<Object, Object>)
                     page.getField("subTextureMap").get(null);
             Object old = subTextures.put(id, handle);
-            if (old != null && !displaced.containsKey(id)) {
-                // Never orphan a previously registered texture.
-                displaced.put(id, old);
-            }
+            // Never orphan a previously registered texture.
+            displaced.putIfAbsent(id, old == null ? NONE : old);
             ((Set<Object>) texture.getField("nullTextures").get(null)).remove(id);
             return handle;
         }
@@ -185,7 +185,7 @@ public final class ChadCardsBridge {
                 // The game's entry is forgotten before any displaced texture is put back.
                 texture.getMethod("forgetTexture", String.class).invoke(null, id);
                 Object old = displaced.remove(id);
-                if (old != null) {
+                if (old != null && old != NONE) {
                     subTextures.put(id, old);
                 }
             } catch (Throwable ignored) {}

@@ -56,8 +56,9 @@ public final class ChadFetcher {
 
     private synchronized Runnable take() throws InterruptedException {
         Runnable job;
-        // The urgent lane drains completely before any low job runs.
-        while ((job = high.isEmpty() ? low.poll() : high.poll()) == null) {
+        // The urgent lane drains completely before any low job runs. In manual mode the worker
+        // takes nothing more; runJobs does.
+        while (!auto || (job = high.isEmpty() ? low.poll() : high.poll()) == null) {
             wait();
         }
         return job;

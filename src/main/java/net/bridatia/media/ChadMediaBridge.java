@@ -301,16 +301,16 @@ public final class ChadMediaBridge {
             try { file.close(); } catch (IOException ignored) {}
             try { if (channel != 0) sound("FMOD_Channel_Stop", new Class<?>[]{long.class}, channel); } catch (Exception ignored) {}
             try { if (sound != 0) sound("FMOD_Sound_Release", new Class<?>[]{long.class}, sound); } catch (Exception ignored) {}
-            Object doomed = texture;
-            texture = null;
-            if (doomed != null) {
-                try {
-                    render(() -> {
-                        try { doomed.getClass().getMethod("destroy").invoke(doomed); }
-                        catch (Exception ignored) {}
-                    });
-                } catch (Exception ignored) {}
-            }
+            // Read on the render thread, after any upload already queued or running there, so a
+            // texture that upload creates is destroyed too.
+            try {
+                render(() -> {
+                    Object doomed = texture;
+                    texture = null;
+                    try { if (doomed != null) doomed.getClass().getMethod("destroy").invoke(doomed); }
+                    catch (Exception ignored) {}
+                });
+            } catch (Exception ignored) {}
         }
     }
 

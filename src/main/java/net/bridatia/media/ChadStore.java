@@ -3,6 +3,7 @@ package net.bridatia.media;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
@@ -234,6 +235,8 @@ final class ChadStore {
                 files.add(new Object[] {key, path, size, used});
                 total[0] += size;
             }
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
         // Least recently used first.
         files.sort(Comparator.comparingLong(entry -> (long) entry[3]));
@@ -263,7 +266,7 @@ final class ChadStore {
                     Files.deleteIfExists(path);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
         }
     }
 

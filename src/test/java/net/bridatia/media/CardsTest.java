@@ -12,8 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -91,5 +95,51 @@ class CardsTest {
         assertNull(cards.texture("joker"));
         assertTrue(cards.lastError().startsWith("IOException: Not a readable image"), cards.lastError());
         assertEquals(0, cards.registeredCount());
+    }
+
+    @Test
+    void evictingACardsOlderRevisionLeavesTheNewOneReady() throws Exception {
+        Map<String, byte[]> served = new HashMap<>();
+        ChadMusic.Net net = new ChadMusic.Net() {
+            public byte[] getBytes(String url, long max) {
+                return served.get(url);
+            }
+
+            public void download(String url, OutputStream sink, long max) throws IOException {
+                sink.write(served.get(url));
+            }
+        };
+        long[] now = {1_000};
+        ChadFetcher fetcher = new ChadFetcher();
+        fetcher.manual();
+        ChadCards cards = new ChadCards(MediaFixture.KEY.getPublic(), cache, new ChadCardsBridge.GameTextures(),
+                net, 20, () -> now[0], fetcher);
+        for (int rev = 1; rev <= 2; rev++) {
+            byte[] png = ("card rev " + rev).getBytes();
+            served.put(ChadCards.CARD_BASE + "base/" + rev + "/ace.png", png);
+            served.put(ChadCards.CATALOG_URL, envelope(ChadCards.HEADER, "{\"schema\":1,\"catalogue\":" + rev
+                    + ",\"sets\":[{\"id\":\"base\",\"rev\":" + rev + ",\"cards\":[{\"id\":\"ace\",\"sha256\":\""
+                    + MediaFixture.sha256(png) + "\",\"bytes\":" + png.length + "}]}]}").getBytes());
+            now[0] += ChadCards.REFRESH_MS;
+            cards.startLoad();
+            cards.fetcherRun();
+            assertNull(cards.texture("ace"));
+            assertTrue(cards.request("ace"));
+            cards.fetcherRun();
+        }
+        cards.evictForTest(1);
+        assertFalse(Files.exists(cache.resolve("base/1/ace.png")));
+        assertEquals("ready", cards.state("ace"));
+    }
+
+    @Test
+    void aCardRegisteredTwiceLeavesNoTextureWhenReleased() throws Exception {
+        Path png = cache.resolve("queen.png");
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+        ChadCardsBridge.GameTextures textures = new ChadCardsBridge.GameTextures();
+        textures.register("queen", png);
+        textures.register("queen", png);
+        textures.unregister("queen");
+        assertFalse(TexturePackPage.subTextureMap.containsKey("queen"));
     }
 }

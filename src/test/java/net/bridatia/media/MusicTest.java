@@ -169,4 +169,17 @@ class MusicTest {
         assertEquals("ready", music.state("forest", 3, "03.ogg"));
         assertFalse(Files.exists(cache.resolve("forest/3/02.ogg")));
     }
+
+    @Test
+    void aWorkerStartedBeforeManualModeTakesNoMoreJobs() throws Exception {
+        ChadFetcher fetcher = new ChadFetcher();
+        AtomicLong ran = new AtomicLong();
+        fetcher.submit(false, ran::incrementAndGet);
+        await("the worker's job", () -> ran.get() == 1);
+        fetcher.manual();
+        fetcher.submit(true, ran::incrementAndGet);
+        Thread.sleep(200);
+        assertEquals(1, ran.get());
+        assertEquals(1, fetcher.runJobs());
+    }
 }
