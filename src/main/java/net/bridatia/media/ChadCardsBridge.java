@@ -30,28 +30,28 @@ public final class ChadCardsBridge {
     private ChadCardsBridge() {}
 
     @SuppressWarnings("unchecked")
-    public static void expose(Object government) {
+    public static void expose(Object exposer) {
         try {
             Object env = Class.forName("zombie.Lua.LuaManager")
                     .getField("env").get(null);
-            Method exposer = null;
-            // The exposer is matched by shape (four parameters, third a Method), not by full
+            Method expose = null;
+            // The expose function is matched by shape (four parameters, third a Method), not by full
             // signature.
-            for (Method candidate : government.getClass().getMethods()) {
+            for (Method candidate : exposer.getClass().getMethods()) {
                 if (candidate.getName().equals("exposeGlobalClassFunction")
                         && candidate.getParameterCount() == 4
                         && candidate.getParameterTypes()[2] == Method.class) {
-                    exposer = candidate;
+                    expose = candidate;
                     break;
                 }
             }
-            if (exposer == null) {
+            if (expose == null) {
                 throw new IOException("Lua exposure API is unavailable");
             }
             // Each match is exposed as "ChadCards_" + name, for example ChadCards_request.
             for (Method candidate : ChadCardsBridge.class.getDeclaredMethods()) {
                 if (EXPOSED.contains(candidate.getName())) {
-                    exposer.invoke(government, env, ChadCardsBridge.class,
+                    expose.invoke(exposer, env, ChadCardsBridge.class,
                             candidate, "ChadCards_" + candidate.getName());
                 }
             }
@@ -106,7 +106,7 @@ public final class ChadCardsBridge {
             PublicKey key = KeyFactory
                     .getInstance("RSA").generatePublic(new RSAPublicKeySpec(
                     new BigInteger(1, Base64.getDecoder()
-                            .decode("4LIUgR6t/WU+SpOpesuSmLsPTYscw4G8q4NPyzFJE1GIiYTtRdOeN4F2zt2YAhCpw+q71NIxqfYBugtFbppiZUUD8ENCJAeDTgXhkj/o3kIYWaxlBBdDJE/R1Oe/Pe/p3M/m5VJ+RLC1vluwiblOgVCxUkcGSAs1DMLGoH+Sdd3feguE/FkRZgZsgYNfH/EvIpUeWp5LibN0LdnJjbIZIfc4/3opWI2QxNF4Yltd3040My2ED2MbwB2YdwdPpcCmLuNsjWdoY8J0vZJKXbMYcEoAA8EUJwUScCMzgVL7xg5F54CtwRvg1L3qWs0B57V1AJ0Behg3yKy+wIwtEFaMFXUIhQJ5n8yKVK7Nk9j0R7AK5pCQTkYyuvbOj2Onnpab6eXHGt8cEVhzJxPU61AJ4si1BXhkfilsefTRBPOZz1pAtBb3BfEcqJ4EPvobJ398b17rXLTmjhk93y1A9Q/gTVsMtn3GvQz8BcKx4E0DsMslqteSwgrOxQPPhBlDU3f3")),
+                            .decode(ChadMusicBridge.MODULUS)),
                     BigInteger.valueOf(65537L)));
             // MiB to bytes: 1024 << 20 = 1073741824.
             instance = new ChadCards(key, root, new GameTextures(),

@@ -43,19 +43,19 @@ public final class ChadMediaBridge {
     public static void expose(Object exposer) {
         try {
             Object environment = Class.forName("zombie.Lua.LuaManager").getField("env").get(null);
-            Method outer = null;
+            Method expose = null;
             for (Method method : exposer.getClass().getMethods()) {
                 if (method.getName().equals("exposeGlobalClassFunction") && method.getParameterCount() == 4 && method.getParameterTypes()[2] == Method.class) {
-                    outer = method;
+                    expose = method;
                     break;
                 }
             }
-            if (outer == null) {
+            if (expose == null) {
                 throw new IOException("Lua exposure API is unavailable");
             }
             for (Method method : ChadMediaBridge.class.getDeclaredMethods()) {
                 if (EXPOSED.contains(method.getName())) {
-                    outer.invoke(exposer, environment, ChadMediaBridge.class, method, "ChadMedia_" + method.getName());
+                    expose.invoke(exposer, environment, ChadMediaBridge.class, method, "ChadMedia_" + method.getName());
                 }
             }
             System.out.println("[ChadMedia] client player API " + apiVersion() + " exposed");
@@ -208,8 +208,8 @@ public final class ChadMediaBridge {
         if (texture == null) return;
         try {
             Class<?> renderer = Class.forName("zombie.core.SpriteRenderer");
-            Class<?> texture2D = Class.forName("zombie.core.textures.Texture");
-            renderer.getMethod("render", texture2D, double.class, double.class, double.class, double.class,
+            Class<?> textureType = Class.forName("zombie.core.textures.Texture");
+            renderer.getMethod("render", textureType, double.class, double.class, double.class, double.class,
                 double.class, double.class, double.class, double.class, float.class, float.class, float.class,
                 float.class, Consumer.class).invoke(renderer.getField("instance").get(null), texture,
                 x1, y1, x2, y2, x3, y3, x4, y4, 1f, 1f, 1f, 1f, null);
@@ -350,8 +350,7 @@ public final class ChadMediaBridge {
                 try {
                     reader.setInput(input, true, true);
                     if (reader.getWidth(0) != width || reader.getHeight(0) != height) throw new IOException("Unexpected JPEG dimensions");
-                    BufferedImage image = reader.read(0);
-                    return image;
+                    return reader.read(0);
                 } finally { reader.dispose(); }
             }
         }

@@ -42,11 +42,11 @@ public final class ChadMusicBridge {
      * Finds exposeGlobalClassFunction by name, four parameters and a Method in the third slot, all
      * through reflection, so nothing here links against game classes at compile time.
      */
-    public static void expose(Object kahlua) {
+    public static void expose(Object exposer) {
         try {
             Object env = Class.forName("zombie.Lua.LuaManager").getField("env").get(null);
             Method expose = null;
-            for (Method method : kahlua.getClass().getMethods()) {
+            for (Method method : exposer.getClass().getMethods()) {
                 if (method.getName().equals("exposeGlobalClassFunction")
                     && method.getParameterCount() == 4
                     && method.getParameterTypes()[2] == Method.class) {
@@ -57,7 +57,7 @@ public final class ChadMusicBridge {
             if (expose == null) throw new IOException("Lua exposure API is unavailable");
             for (Method method : ChadMusicBridge.class.getDeclaredMethods()) {
                 if (EXPOSED.contains(method.getName())) {
-                    expose.invoke(kahlua, env, ChadMusicBridge.class, method, "ChadMusic_" + method.getName());
+                    expose.invoke(exposer, env, ChadMusicBridge.class, method, "ChadMusic_" + method.getName());
                 }
             }
             System.out.println("[ChadMusic] client music API 1 exposed");
@@ -125,32 +125,32 @@ public final class ChadMusicBridge {
         return instance;
     }
 
-    public static String state(String id, double minX, String roomKey) {
-        try { ChadMusic music = music(); return music == null ? "error" : music.state(id, minX, roomKey); }
+    public static String state(String album, double rev, String file) {
+        try { ChadMusic music = music(); return music == null ? "error" : music.state(album, rev, file); }
         catch (Throwable t) { return "error"; }
     }
 
     /**
-     * Lua numbers arrive as double, which is why kind is a double.
+     * Lua numbers arrive as double, which is why rev is a double.
      */
-    public static boolean request(String id, double kind, String owner) {
-        try { ChadMusic music = music(); return music != null && music.request(id, kind, owner); }
+    public static boolean request(String album, double rev, String file) {
+        try { ChadMusic music = music(); return music != null && music.request(album, rev, file); }
         catch (Throwable t) { return false; }
     }
 
     public static boolean open(
-        String id, String fileKey, double maxVolume, String fadeGrp,
-        double gainMult, boolean lock2D, double x, double y, double z, double minX
+        String key, String album, double rev, String file,
+        double ms, boolean playing, double x, double y, double z, double volume
     ) {
         try {
             ChadMusic music = music();
             return music != null
-                && music.open(id, fileKey, maxVolume, fadeGrp, gainMult, lock2D, x, y, z, minX);
+                && music.open(key, album, rev, file, ms, playing, x, y, z, volume);
         } catch (Throwable t) { return false; }
     }
 
-    public static boolean sync(String id, double ceiling, boolean inside, double x, double y, double z, double minX) {
-        try { ChadMusic music = music(); return music != null && music.sync(id, ceiling, inside, x, y, z, minX); }
+    public static boolean sync(String key, double ms, boolean playing, double x, double y, double z, double volume) {
+        try { ChadMusic music = music(); return music != null && music.sync(key, ms, playing, x, y, z, volume); }
         catch (Throwable t) { return false; }
     }
 
@@ -158,8 +158,8 @@ public final class ChadMusicBridge {
      * Reads the field directly rather than calling music(), so closing never triggers
      * construction.
      */
-    public static void close(String id) {
-        try { ChadMusic music = instance; if (music != null) music.close(id); }
+    public static void close(String key) {
+        try { ChadMusic music = instance; if (music != null) music.close(key); }
         catch (Throwable ignored) {}
     }
 
@@ -215,12 +215,12 @@ public final class ChadMusicBridge {
         }
 
         @Override
-        public void set3D(long channel, float x, float y, float z, float minX, float maxX) throws Exception {
+        public void set3D(long channel, float x, float y, float z, float min, float max) throws Exception {
             // Position is set with a zero velocity, then the min/max distance is applied.
             invoke("FMOD_Channel_Set3DAttributes", new Class<?>[] {
                 long.class, float.class, float.class, float.class, float.class, float.class, float.class
             }, channel, x, y, z, 0f, 0f, 0f);
-            invoke("FMOD_Channel_Set3DMinMaxDistance", new Class<?>[] {long.class, float.class, float.class}, channel, minX, maxX);
+            invoke("FMOD_Channel_Set3DMinMaxDistance", new Class<?>[] {long.class, float.class, float.class}, channel, min, max);
         }
 
         @Override
