@@ -21,9 +21,9 @@ final class SessionManager {
          *  direct SDL output or the bridge's SDL audio is muted. */
         boolean directAudioFallback = true;
         /** Extra environment for child bridges. */
-        final java.util.Map<String, String> env = new java.util.HashMap<>();
+        final Map<String, String> env = new java.util.HashMap<>();
         /** Extra arguments appended to every child bridge command line. */
-        final java.util.List<String> bridgeArgs = new java.util.ArrayList<>();
+        final List<String> bridgeArgs = new ArrayList<>();
         /** Test-only override for the derived platform class. Production derives from the
          *  {@code os.name} system property at the call site. */
         String osName;
@@ -36,10 +36,10 @@ final class SessionManager {
         long selfTestTimeoutMs = 10_000;
     }
 
-    static final java.util.Map<String, String> CORES = java.util.Map.of(
+    static final Map<String, String> CORES = Map.of(
             "nes", "fceumm", "snes", "snes9x", "genesis", "genesis_plus_gx",
             "gb", "gambatte", "atari2600", "stella");
-    static final java.util.List<String> ORDER = java.util.List.of("nes", "snes", "genesis", "gb", "atari2600");
+    static final List<String> ORDER = List.of("nes", "snes", "genesis", "gb", "atari2600");
 
     static final int MAX_SESSIONS = 8;
 
@@ -363,17 +363,14 @@ final class SessionManager {
             } catch (java.io.IOException ignore) { }
             ChadConsoleAgent.LOG.println("[ChadConsole] bridge --self-test exited "
                     + p.exitValue() + ": " + why);
-            // These texts equal NEWER_LIBRARY and HELPER_FAILED, and a change to one must be
-            // repeated here. Exit code 127 maps to the library message and any other non-zero code
-            // to the helper message.
-            return p.exitValue() == 127
-                    ? "Consoles need a newer system library on this PC"
-                    : "The game helper could not start";
+            // Exit code 127 maps to the library message and any other non-zero code to the helper
+            // message.
+            return p.exitValue() == 127 ? NEWER_LIBRARY : HELPER_FAILED;
         } catch (java.io.IOException failure) {
             ChadConsoleAgent.LOG.println("[ChadConsole] bridge could not be executed: " + failure);
             // A bridge that cannot be executed at all is a decided verdict and is memoized, unlike
             // a timeout.
-            return "Consoles need a newer system library on this PC";
+            return NEWER_LIBRARY;
         } catch (InterruptedException interrupted) {
             // An interrupt is not a verdict: leave it open so a later start retries.
             Thread.currentThread().interrupt();
@@ -513,8 +510,7 @@ final class SessionManager {
 
     /** Per-instance tag in the pump thread names. */
     private final int tag = TAGS.incrementAndGet();
-    private static final java.util.concurrent.atomic.AtomicInteger TAGS =
-            new java.util.concurrent.atomic.AtomicInteger();
+    private static final AtomicInteger TAGS = new AtomicInteger();
 
     private synchronized void ensureThreads() {
         // Video polls every 3 ms and audio every 8 ms. The tag keeps each instance's thread names

@@ -108,7 +108,7 @@ final class WorldAudio {
         int slots = shm.getInt(8);
         // Any other header leaves the voice idle without creating a sound; only a ring of exactly
         // 262144 bytes is accepted, since the index math below relies on that size.
-        if (magic != 1447510849 || sr <= 0 || slots != 262144) {
+        if (magic != Session.PCM_MAGIC || sr <= 0 || slots != Session.PCM_CAP) {
             return;
         }
         long head = shm.getLong(16);
@@ -148,12 +148,12 @@ final class WorldAudio {
             // size of 400 reads 144 bytes at the end and then 256 from the front.
             int start = (int) (consumed % slots);
             for (int i = 0; i < size; i++) {
-                ring[i] = shm.get(64 + ((start + i) % slots));
+                ring[i] = shm.get(Session.PCM + ((start + i) % slots));
             }
             // A slice of 2500 bytes goes out as 1024, 1024 and 452.
             for (int off = 0; off < size; off += CHUNK) {
                 int chunk = Math.min(CHUNK, size - off);
-                byte[] data = java.util.Arrays.copyOfRange(ring, off, off + chunk);
+                byte[] data = Arrays.copyOfRange(ring, off, off + chunk);
                 int rc = fmod.playData(sound, data, chunk);
                 if (rc != 0) {
                     lastRc = rc;
