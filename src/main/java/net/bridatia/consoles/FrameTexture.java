@@ -356,7 +356,7 @@ public final class FrameTexture {
      */
     static float uvEnd(int visible, int padded) {
         // Example: 224 visible rows in 256 allocated rows gives a v end of 0.875.
-        return (float) visible / (float) padded;
+        return (float) visible / padded;
     }
 
     private void fail(Throwable t) {

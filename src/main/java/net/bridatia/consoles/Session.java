@@ -111,7 +111,7 @@ final class Session {
     double aspect() {
         int w = width, h = height;
         if (w <= 0 || h <= 0) return 4.0 / 3.0;
-        return "gb".equals(system) ? (double) w / (double) h : 4.0 / 3.0;
+        return "gb".equals(system) ? (double) w / h : 4.0 / 3.0;
     }
 
     long frameSeq() { MappedByteBuffer m = map; return m == null ? 0 : m.getLong(CTRL + O_SEQ); }

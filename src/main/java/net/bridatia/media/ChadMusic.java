@@ -231,11 +231,11 @@ public final class ChadMusic {
             error = "";
             // Writing to a .part file and moving it atomically means catalog.json is either the
             // old or the new signed bytes, never a partial file.
-            java.nio.file.Path part = root.resolve("catalog.json.part");
+            Path part = root.resolve("catalog.json.part");
             Files.write(part, bytes);
             Files.move(part, root.resolve("catalog.json"),
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    StandardCopyOption.ATOMIC_MOVE,
+                    StandardCopyOption.REPLACE_EXISTING);
             // Validators are stored only after the file is in place. If the write fails, the old
             // validators stay and the next refresh fetches in full.
             validators = fresh;

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -149,13 +148,13 @@ final class ChadStore {
 
     /**
      * Skips the download when target is a regular file, not a link, whose size and digest already
-     * match. Otherwise target is deleted, beforeStickySpace runs, and bytes stream to temporary
+     * match. Otherwise target is deleted, makeRoom runs, and bytes stream to temporary
      * while being hashed. Only then is temporary moved into place. On any failure temporary is
      * removed, the exception rethrown, and target left absent.
      */
     static void fetchVerified(
         ChadMusic.Net network, String url, Path target, Path temporary,
-        long expectedSize, String expectedDigest, Runnable beforeStickySpace
+        long expectedSize, String expectedDigest, Runnable makeRoom
     ) throws Exception {
         Files.createDirectories(target.getParent());
         if (Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS)
@@ -163,7 +162,7 @@ final class ChadStore {
             return;
         }
         Files.deleteIfExists(target);
-        if (beforeStickySpace != null) beforeStickySpace.run();
+        if (makeRoom != null) makeRoom.run();
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long[] written = {0};
         try {
@@ -218,8 +217,8 @@ final class ChadStore {
         Map<String, Long> usedAt, Predicate<String> protectedPath
     ) throws IOException {
         List<Object[]> files = new ArrayList<>();
-        long[] total = {0};
-        try (Stream<Path> walk = Files.walk(root, 3, new FileVisitOption[0])) {
+        long total = 0;
+        try (Stream<Path> walk = Files.walk(root, 3)) {
             for (Path path : (Iterable<Path>) walk::iterator) {
                 if (!path.getFileName().toString().endsWith(extension)
                     || !Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) {
@@ -233,7 +232,7 @@ final class ChadStore {
                     usedAt.getOrDefault(key, 0L)
                 );
                 files.add(new Object[] {key, path, size, used});
-                total[0] += size;
+                total += size;
             }
         } catch (UncheckedIOException e) {
             throw e.getCause();
@@ -242,12 +241,12 @@ final class ChadStore {
         files.sort(Comparator.comparingLong(entry -> (long) entry[3]));
         List<String> evicted = new ArrayList<>();
         for (Object[] entry : files) {
-            if (total[0] + headroomBytes <= limitBytes) break;
+            if (total + headroomBytes <= limitBytes) break;
             if (protectedPath.test((String) entry[0])) continue;
             try {
                 Files.deleteIfExists((Path) entry[1]);
-                total[0] -= (long) entry[2];
-                usedAt.remove((String) entry[0]);
+                total -= (long) entry[2];
+                usedAt.remove(entry[0]);
                 evicted.add((String) entry[0]);
             } catch (IOException ignored) {
             }
@@ -260,7 +259,7 @@ final class ChadStore {
      * silently.
      */
     static void cleanParts(Path root) {
-        try (Stream<Path> walk = Files.walk(root, 3, new FileVisitOption[0])) {
+        try (Stream<Path> walk = Files.walk(root, 3)) {
             for (Path path : (Iterable<Path>) walk::iterator) {
                 if (path.getFileName().toString().endsWith(".part")) {
                     Files.deleteIfExists(path);
