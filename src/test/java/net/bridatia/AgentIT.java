@@ -16,7 +16,7 @@ import se.krka.kahlua.vm.KahluaTable;
 import zombie.Lua.LuaManager;
 import zombie.core.skinnedmodel.advancedanimation.AdvancedAnimator;
 
-/** Jobs 1 and 11: both agent jars on this JVM's -javaagent, joined to the game stand-in by exposeAll. */
+/** Both agent jars on this JVM's -javaagent, joined to the game stand-in by exposeAll. */
 class AgentIT {
     @BeforeAll
     static void exposeAll() {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import net.bridatia.GameHarness;
 import zombie.core.textures.Texture;
 
-/** Jobs 2 to 10 through the Lua surface, with the manager joined as the agent joins it. */
+/** The console jobs through the Lua surface, with the manager joined as the agent joins it. */
 class ConsoleJobsTest {
     static Path root, user, cache, stale;
     static SessionManager manager;
@@ -86,13 +86,13 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void job2InstalledSystems() throws Exception {
+    void installedSystems() throws Exception {
         assertEquals("{nes, snes, genesis, gb, atari2600}", call("ChadConsole.systems").toString());
         assertEquals(true, call("ChadConsole.isReady"));
     }
 
     @Test
-    void job3RomPack() throws Exception {
+    void romPack() throws Exception {
         Path nes = Files.write(Files.createDirectories(cache.resolve("gamepack/nes")).resolve("Zelda.nes"), new byte[] {1});
         Path gb = Files.write(Files.createDirectories(cache.resolve("gamepack/gb")).resolve("tetris.gbc"), new byte[] {1});
         assertEquals(nes.toAbsolutePath().toString(), call("ChadConsole.romPath", "nes", "ZELDA"));
@@ -106,7 +106,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void job4StartGivesIdsOrRefuses() throws Exception {
+    void startGivesIdsOrRefuses() throws Exception {
         int a = start("nes", rom("Start.nes", 4096));
         int b = start("gb", rom("Start.gb", 4096));
         assertTrue(a >= 1);
@@ -121,7 +121,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void job5FramesReachTheGameTexture() throws Exception {
+    void framesReachTheGameTexture() throws Exception {
         int nes = start("nes", rom("Video.nes", 8192));
         int gb = start("gb", rom("Video.gb", 8192));
         awaitFrames(nes, 3);
@@ -140,7 +140,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void job6InputReachesTheControlWord() throws Exception {
+    void inputReachesTheControlWord() throws Exception {
         int id = start("snes", rom("Input.sfc", 4096));
         awaitFrames(id, 1);
         call("ChadConsole.input", id, 0x15);
@@ -149,7 +149,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void job7SoundPlaysThroughTheGameFmod() throws Exception {
+    void soundPlaysThroughTheGameFmod() throws Exception {
         int id = start("genesis", rom("Sound.md", 4096));
         await("audio", () -> manager.get(id).stats().contains("audio=playing(") && manager.get(id).pcmBytes() > 0);
         long pcm = manager.get(id).pcmBytes();
@@ -167,7 +167,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void job8PauseSaveStop() throws Exception {
+    void pauseSaveStop() throws Exception {
         Path rom = rom("Pause.nes", 4096);
         int id = start("nes", rom);
         awaitFrames(id, 2);
@@ -193,7 +193,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void job9OldSavesArePooledAndAdopted() throws Exception {
+    void oldSavesArePooledAndAdopted() throws Exception {
         Path saves = user.resolve("ChadConsoles/saves");
         assertTrue(Files.exists(saves.resolve(".migrated")));
         assertEquals("legacy save", Files.readString(saves.resolve("nes/_legacy/Game.srm")));
@@ -204,7 +204,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void job10HousekeepingStopsSessions() throws Exception {
+    void housekeepingStopsSessions() throws Exception {
         assertFalse(Files.exists(stale));
         int a = start("nes", rom("House.nes", 4096));
         int b = start("atari2600", rom("House.a26", 4096));

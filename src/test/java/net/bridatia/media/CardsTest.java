@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import zombie.core.textures.Texture;
 import zombie.core.textures.TexturePackPage;
 
-/** Job 14 against the media server stand-in: the maker's key refuses it, a test key reaches the rest. */
+/** Cards against the media server stand-in: the maker's key refuses it, a test key reaches the rest. */
 class CardsTest {
     static AutoCloseable server;
     @TempDir
@@ -59,7 +59,7 @@ class CardsTest {
     }
 
     @Test
-    void job14TheMakersKeyRefusesTheStandInCatalogue() throws Exception {
+    void theMakersKeyRefusesTheStandInCatalogue() throws Exception {
         System.setProperty("chad.cards.root", cache.toString());
         assertEquals("loading", ChadCardsBridge.state("ace"));
         await("refusal", () -> ChadCardsBridge.state("ace").equals("error"));
@@ -68,7 +68,7 @@ class CardsTest {
     }
 
     @Test
-    void job14CardsBecomeGameTextures() throws Exception {
+    void cardsBecomeGameTextures() throws Exception {
         ChadFetcher fetcher = new ChadFetcher();
         fetcher.manual();
         ChadCards cards = new ChadCards(MediaFixture.KEY.getPublic(), cache, new ChadCardsBridge.GameTextures(),

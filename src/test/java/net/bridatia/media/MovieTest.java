@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import zombie.core.textures.Texture;
 
-/** Job 12, the movie player, over content in chad.media.root; then FrameFile's checks. */
+/** The movie player over content in chad.media.root; then FrameFile's checks. */
 class MovieTest {
     static final String A = "a".repeat(64), B = "b".repeat(64), C = "c".repeat(64);
     static Path root;
@@ -76,7 +76,7 @@ class MovieTest {
     }
 
     @Test
-    void job12MoviePlayer() throws Exception {
+    void moviePlayer() throws Exception {
         assertTrue(ChadMediaBridge.available("film", A));
         Files.writeString(root.resolve("show").resolve(B).resolve("ready.txt"), A);
         assertFalse(ChadMediaBridge.available("show", B));

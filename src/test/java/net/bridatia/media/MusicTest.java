@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13 against the media server stand-in: the maker's key refuses it, a test key reaches the rest. */
+/** Music against the media server stand-in: the maker's key refuses it, a test key reaches the rest. */
 class MusicTest {
     static Path www;
     static AutoCloseable server;
@@ -86,7 +86,7 @@ class MusicTest {
     }
 
     @Test
-    void job13TheMakersKeyRefusesTheStandInCatalogue() throws Exception {
+    void theMakersKeyRefusesTheStandInCatalogue() throws Exception {
         System.setProperty("chad.music.root", cache.toString());
         assertEquals("loading", ChadMusicBridge.state("forest", 3, "01.ogg"));
         assertTrue(ChadMusicBridge.request("forest", 3, "01.ogg"));
@@ -95,7 +95,7 @@ class MusicTest {
     }
 
     @Test
-    void job13FetchVerifyAndPlay() throws Exception {
+    void fetchVerifyAndPlay() throws Exception {
         ChadMusic music = music(1 << 20);
         assertTrue(music.request("forest", 3, "01.ogg"));
         assertTrue(music.request("forest", 3, "02.ogg"));
