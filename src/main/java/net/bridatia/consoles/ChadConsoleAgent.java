@@ -127,14 +127,14 @@ public final class ChadConsoleAgent {
             options.fmodLoader = () -> WorldAudio.GameFmod.load(gameLoader);
         }
 
-        Class<?> KahluaTable = Class.forName("se.krka.kahlua.vm.KahluaTable");
-        Class<?> LuaManager = Class.forName("zombie.Lua.LuaManager");
-        Object env = LuaManager.getField("env").get(null);
-        platform = LuaManager.getField("platform").get(null);
+        Class<?> kahluaTable = Class.forName("se.krka.kahlua.vm.KahluaTable");
+        Class<?> luaManager = Class.forName("zombie.Lua.LuaManager");
+        Object env = luaManager.getField("env").get(null);
+        platform = luaManager.getField("platform").get(null);
 
         Object table = Class.forName("se.krka.kahlua.vm.Platform").getMethod("newTable").invoke(platform);
         Method exposeFn = target.getClass().getMethod(
-                "exposeGlobalClassFunction", KahluaTable, Class.class, Method.class, String.class);
+                "exposeGlobalClassFunction", kahluaTable, Class.class, Method.class, String.class);
         // getDeclaredMethods also returns the package-private wiring methods. The public-static
         // filter keeps install and stopAllSessions out of Lua. The method name becomes the Lua
         // key.
@@ -143,7 +143,7 @@ public final class ChadConsoleAgent {
                 exposeFn.invoke(target, table, ChadConsole.class, m, m.getName());
             }
         }
-        KahluaTable.getMethod("rawset", Object.class, Object.class).invoke(env, "ChadConsole", table);
+        kahluaTable.getMethod("rawset", Object.class, Object.class).invoke(env, "ChadConsole", table);
         LOG.println("[ChadConsole] Lua global ChadConsole exposed");
     }
 
