@@ -35,8 +35,8 @@ public final class ChadCardsBridge {
             Object env = Class.forName("zombie.Lua.LuaManager")
                     .getField("env").get(null);
             Method expose = null;
-            // The expose function is matched by shape (four parameters, third a Method), not by full
-            // signature.
+            // The expose function is matched by shape (four parameters, third a Method), not by
+            // full signature.
             for (Method candidate : exposer.getClass().getMethods()) {
                 if (candidate.getName().equals("exposeGlobalClassFunction")
                         && candidate.getParameterCount() == 4
